@@ -1,0 +1,7 @@
+package cn.galvevio.youxi.statisticssdk;
+
+public final class ActionLogConfig {
+
+	public static String actionLogName = "actionlog";
+
+}

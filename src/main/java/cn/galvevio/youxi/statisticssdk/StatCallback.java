@@ -1,0 +1,7 @@
+package cn.galvevio.youxi.statisticssdk;
+
+public interface StatCallback {
+	void onFailure(Exception e);
+
+	void onResponse(String response);
+}

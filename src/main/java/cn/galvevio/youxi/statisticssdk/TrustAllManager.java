@@ -1,0 +1,28 @@
+package cn.galvevio.youxi.statisticssdk;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+final class TrustAllManager implements X509TrustManager {
+
+	TrustAllManager(TrustAllSocketFactory factory) {
+	}
+
+	@Override
+	public final void checkClientTrusted(X509Certificate[] cert,
+			String authType) {
+
+	}
+
+	@Override
+	public final void checkServerTrusted(X509Certificate[] cert,
+			String authType) {
+
+	}
+
+	@Override
+	public final X509Certificate[] getAcceptedIssuers() {
+		return null;
+	}
+}
