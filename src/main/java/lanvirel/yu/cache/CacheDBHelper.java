@@ -161,6 +161,7 @@ public class CacheDBHelper {
         values.put(FIELD_URL, url);
         values.put(FIELD_PARAM, param);
         values.put(FIELD_BODY, body);
+        values.put(FIELD_LAST_TIME, System.currentTimeMillis());
         // replace overwrites any row with the same (url, param) primary key, so one entry is kept
         // per request.
         long  ret = query.into(TABLE_NAME)

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import org.apache.http.message.BasicNameValuePair;
 
+import cn.galvevio.youxi.statisticssdk.StatUtils;
 import lanvirel.yu.database.Page;
 import lanvirel.yu.http.HttpClient;
 import lanvirel.yu.http.HttpException;
@@ -49,10 +50,10 @@ public class CacheManager {
     // 网络请求的实例
     private HttpClient httpClient;
 
-    public CacheManager(Context context, CacheConfig config, CacheResponse cacheResponse, boolean backload) {
+    public CacheManager(Context context, CacheConfig config, CacheResponse response, boolean backload) {
         this.config = config;
         this.context = context;
-        this.cacheResponse = cacheResponse;
+        this.cacheResponse = response;
         this.backload = backload;
         httpClient = new HttpClient();
         cacheDB = CacheDBHelper.getInstance(context);
@@ -139,7 +140,7 @@ public class CacheManager {
      * 一直默认加载网络
      */
     private void strategy1() {
-        if (NetWorkHelper.isNetAvailable(context))
+        if (StatUtils.isNetworkAvailable(context))
             loadNet();
         else {
             TaskResult taskResult = new TaskResult();

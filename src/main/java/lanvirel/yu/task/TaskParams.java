@@ -1,0 +1,7 @@
+package lanvirel.yu.task;
+
+/**
+ * Parameters handed to a GenericTask.
+ */
+public class TaskParams {
+}

@@ -1,0 +1,5 @@
+// Stand-in for androidx.test:monitor, which Robolectric calls and no registry here serves: only the members it calls.
+package androidx.test.runner.lifecycle;
+
+public interface ActivityLifecycleMonitor {
+}

@@ -1,0 +1,10 @@
+// Stand-in for androidx.test:monitor, which Robolectric calls and no registry here serves: only the members it calls.
+package androidx.test.runner.lifecycle;
+
+public final class ApplicationLifecycleMonitorRegistry {
+    private static ApplicationLifecycleMonitor instance;
+
+    public static void registerInstance(ApplicationLifecycleMonitor monitor) {
+        instance = monitor;
+    }
+}
