@@ -77,8 +77,8 @@ public class CacheManager {
                     // resultCode 1 is success as set by CacheTask; anything else goes to doError.
                     if (result.resultCode == 1) {
                         String body = result.resultObject.toString();
-                        // Param string is recomputed at completion time, so if params change while
-                        // the task runs the body is stored under the new key.
+                        // Param string is recomputed at completion time; updateUrlParams cancels a
+                        // running task, so it is still the one the request was sent with.
                         String P = config.getParamsStr();
                         cacheDB.add(config.getType(), config.getUrl(), P, body);
                         // Keeps the in-memory copy in step with the row just written, so
@@ -224,9 +224,9 @@ public class CacheManager {
     @SuppressLint("NewApi")
     private void noCallbackLoadNet() {
         isNetCallback = false;
-        // If a task is already running no new one starts, but isNetCallback has already been
-        // changed and applies to that running task.
-        if (task == null || task.getStatus() != AsyncTask.Status.RUNNING) {
+        // If a task is already running (and not cancelled) no new one starts, but isNetCallback
+        // has already been changed and applies to that running task.
+        if (task == null || task.getStatus() != AsyncTask.Status.RUNNING || task.isCancelled()) {
             task = new CacheTask();
             task.setListener(taskListener);
             // From API 11 AsyncTask runs serially by default, so the thread pool is chosen to let
@@ -245,7 +245,7 @@ public class CacheManager {
     @SuppressLint("NewApi")
     private void loadNet() {
         isNetCallback = true;
-        if (task == null || task.getStatus() != AsyncTask.Status.RUNNING) {
+        if (task == null || task.getStatus() != AsyncTask.Status.RUNNING || task.isCancelled()) {
             task = new CacheTask();
             task.setListener(taskListener);
             if (android.os.Build.VERSION.SDK_INT >= 11) {
@@ -305,6 +305,8 @@ public class CacheManager {
         config.setParams(params);
         // Must be cleared before execute, or the row cached for the old params would be reused.
         cacheModel = null;
+        // A load still running for the old params must not be stored or delivered as the new one.
+        cancel();
         execute();
     }
 
@@ -319,6 +321,7 @@ public class CacheManager {
         config.setParams(params);
         cacheResponse = response;
         cacheModel = null;
+        cancel();
         execute();
     }
 

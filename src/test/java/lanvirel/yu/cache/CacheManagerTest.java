@@ -193,13 +193,21 @@ public class CacheManagerTest {
         await(() -> response.data.size() == 3);
         assertTrue(response.data.get(2).toString().contains("\"params\":\"a=1&p=2\""));
 
+        // A next page asked for while the previous one's result still waits replaces it.
+        manager.loadNext(page);
+        for (int i = 0; i < 100 && hits.get() < 4; i++) Thread.sleep(50);
+        manager.loadNext(page);
+        await(() -> response.data.size() == 4);
+        assertTrue(response.data.get(3).toString().contains("\"params\":\"a=1&p=4\""));
+        assertEquals(response.data.get(3), CacheDBHelper.getInstance(context).getBody("get", url + "/data", "a=1&p=4"));
+
         ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("b", "2"));
         Recorder other = new Recorder();
         manager.updateUrlParams(params, other);
         await(() -> other.data.size() == 1);
         assertTrue(other.data.get(0).toString().contains("\"params\":\"b=2\""));
-        assertEquals(3, response.data.size());
+        assertEquals(4, response.data.size());
     }
 
     @Test

@@ -95,6 +95,8 @@ public final class CustomerHttpClient {
 				String response = (null == respEntity ? null : EntityUtils.toString(respEntity, HTTP.UTF_8));
 				callback.onResponse(response);
 			} else {
+				// 释放连接，否则连接池被占满
+				if (r.getEntity() != null) r.getEntity().consumeContent();
 				callback.onResponse("");
 			}
 

@@ -130,6 +130,8 @@ public class LogUploader implements StatCallback {
 				int c = br.read();
 				if (c == -1) {// 读到结尾就退出
 					break;
+				} else if (Character.isHighSurrogate((char) c)) {// 代理对要一起编码
+					os.write(new String(new char[] { (char) c, (char) br.read() }).getBytes("UTF-8"));
 				} else {
 					os.write(String.valueOf((char) c).getBytes("UTF-8"));
 				}
@@ -157,6 +159,12 @@ public class LogUploader implements StatCallback {
 			e.printStackTrace();
 		} finally {
 			StatUtils.closeStreamQuietly(is);
+			try {
+				if (br != null) br.close();
+				if (os != null) os.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return bytes;

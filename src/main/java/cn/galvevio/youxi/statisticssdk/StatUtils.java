@@ -56,6 +56,12 @@ public class StatUtils implements StatCallback {
 				fr.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fr != null) fr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return buffer.toString();
@@ -102,7 +108,7 @@ public class StatUtils implements StatCallback {
 	 *            文件名
 	 */
 	public static void appendToFile(String str, String path, String filename) {
-		FileWriter fw;
+		FileWriter fw = null;
 		File f = new File(path);
 		if (!f.exists()) {
 			f.mkdirs();
@@ -114,6 +120,12 @@ public class StatUtils implements StatCallback {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("FileUtils", "appendFile error:" + e.getStackTrace());
+		} finally {
+			try {
+				if (fw != null) fw.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -238,7 +250,7 @@ public class StatUtils implements StatCallback {
 			SharedPreferences.Editor editor = prefs.edit();
 			imei = getDeviceIdentifier(context);
 			String imei2 = getDeviceIdentifier(context);
-			if ("".equals(imei) || "".equals(imei2)
+			if (StringUtil.isEmpty(imei) || StringUtil.isEmpty(imei2)
 					|| "000000000000000".equals(imei)
 					|| "000000000000000".equals(imei2) || !imei.equals(imei2)) {
 				imei = UUID.randomUUID().toString();

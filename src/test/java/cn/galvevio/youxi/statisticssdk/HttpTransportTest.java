@@ -1,6 +1,7 @@
 package cn.galvevio.youxi.statisticssdk;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,8 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -27,7 +30,7 @@ import org.junit.Test;
 public class HttpTransportTest {
 
 	@Test
-	public void handshakeSucceedsOnlyWhenTheServerIsInTheGivenTrustStore() throws Exception {
+	public void onlyAServerInTheGivenOrSystemTrustStoreIsTrusted() throws Exception {
 		char[] password = "changeit".toCharArray();
 		KeyStore serverStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = getClass().getResourceAsStream("/localhost.p12")) {
@@ -53,6 +56,8 @@ public class HttpTransportTest {
 			assertTrue(handshake(new TrustAllSocketFactory(serverStore), server.getLocalPort()));
 			assertFalse(handshake(new TrustAllSocketFactory(systemStore), server.getLocalPort()));
 		}
+		X509Certificate[] chain = { (X509Certificate) serverStore.getCertificate(serverStore.aliases().nextElement()) };
+		assertThrows(CertificateException.class, () -> new TrustAllManager(null).checkServerTrusted(chain, "ECDHE_ECDSA"));
 	}
 
 	private static boolean handshake(TrustAllSocketFactory factory, int port) throws IOException {

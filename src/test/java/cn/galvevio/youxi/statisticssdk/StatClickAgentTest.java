@@ -8,13 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import cn.galvevio.youxi.util.EncryptUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stats.StatsServer;
 
@@ -81,6 +89,16 @@ public class StatClickAgentTest {
 		assertEquals(List.of("crash|npe", "crash|oom"), logLines(StatUtils.md5Hex("error")));
 	}
 
+	@Test
+	public void aDeviceWithNoIdGetsARandomImei() throws Exception {
+		WifiInfo noMac = ShadowWifiInfo.newInstance();
+		shadowOf(noMac).setMacAddress(null);
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
+		StatClickAgent.onEvent(context, values("click"), "ch1");
+		String device = Files.readAllLines(new File(StatClickAgent.getLogPath(context), StatUtils.md5Hex("log")).toPath()).get(0);
+		assertEquals(36, device.split("\\|")[1].length());
+	}
+
 	/** The file's lines after its one leading device line. */
 	private List<String> logLines(String logName) throws Exception {
 		List<String> lines = Files.readAllLines(new File(StatClickAgent.getLogPath(context), logName).toPath());
@@ -117,6 +135,25 @@ public class StatClickAgentTest {
 		}
 		new EnterLogTask(context, "ch1", "unanswered-uid").run();
 		assertTrue(new File(StatClickAgent.getLogPath(context), "enter").exists());
+		// Non-200 answers keep the log and give their pooled connection back, so each later upload is sent.
+		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		AtomicInteger answered = new AtomicInteger();
+		failing.createContext("/", exchange -> {
+			answered.incrementAndGet();
+			exchange.sendResponseHeaders(500, 5);
+			exchange.getResponseBody().write("error".getBytes());
+			exchange.close();
+		});
+		failing.start();
+		try {
+			for (int i = 0; i < 3; i++) {
+				new EnterLogTask(context, "ch1", "failing-uid").run();
+			}
+			assertEquals(3, answered.get());
+			assertTrue(new File(StatClickAgent.getLogPath(context), "enter").exists());
+		} finally {
+			failing.stop(0);
+		}
 		server = new StatsServer(port, EncryptUtil.getDESKey());
 	}
 
