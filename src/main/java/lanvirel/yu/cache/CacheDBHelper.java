@@ -54,18 +54,18 @@ public class CacheDBHelper {
     /**
      * @param type http请求类型
      * @param url  请求地址
-     * @param P    Post请求的时候这个参数不能少，否则无法获取缓存的数据
+     * @param param Post请求的时候这个参数不能少，否则无法获取缓存的数据
      * @return 当前的JSON字符串
      */
-    public String getBody(String type, String url, String P) {
+    public String getBody(String type, String url, String param) {
         // A missing row yields "" rather than null, so callers cannot tell "no cache" from "cached
         // empty body".
-        CacheModel cm = getCache(type, url, P);
+        CacheModel cm = getCache(type, url, param);
         return cm == null ? "" : cm.getBody();
     }
 
-    public JSONObject getBodyJson(String type, String url, String P) throws JSONException {
-        String body = getBody(type, url, P);
+    public JSONObject getBodyJson(String type, String url, String param) throws JSONException {
+        String body = getBody(type, url, param);
         // With no cached row the body is "", which JSONObject rejects with JSONException.
         JSONObject jo = new JSONObject(body);
         return jo;
@@ -74,7 +74,7 @@ public class CacheDBHelper {
     /**
      * @return null(没有缓存) 否则返回CacheModel
      */
-    public CacheModel getCache(String type, String url, String P)throws RuntimeException  {
+    public CacheModel getCache(String type, String url, String param)throws RuntimeException  {
         // Returns null on no match and also on any query failure, since the exception is printed
         // and swallowed.
         CacheModel cm = null;
@@ -83,7 +83,7 @@ public class CacheDBHelper {
              c = query.from(TABLE_NAME)
                     .whereEqual(FIELD_TYPE, type)
                     .whereEqual(FIELD_URL, url)
-                    .whereEqual(FIELD_PARAM, P)
+                    .whereEqual(FIELD_PARAM, param)
                     .select();
             if (c != null && c.moveToFirst()) {
                 int index = c.getColumnIndex(FIELD_BODY);
@@ -91,16 +91,16 @@ public class CacheDBHelper {
                 index = c.getColumnIndex(FIELD_LAST_TIME);
                 long lastTime = c.getLong(index);
                 index = c.getColumnIndex(FIELD_URL);
-                String url2 = c.getString(index);
+                String rowUrl = c.getString(index);
                 index = c.getColumnIndex(FIELD_PARAM);
-                String param = c.getString(index);
+                String rowParam = c.getString(index);
 
                 cm = new CacheModel();
                 // Type is taken from the argument, not the row; the other fields come from the
                 // stored row.
                 cm.setType(type);
-                cm.setUrl(url2);
-                cm.setParam(param);
+                cm.setUrl(rowUrl);
+                cm.setParam(rowParam);
                 cm.setBody(body);
                 cm.setLastTime(lastTime);
             }
@@ -155,9 +155,9 @@ public class CacheDBHelper {
     }
 
 
-    public long add(String tp, String url, String param, String body) {
+    public long add(String type, String url, String param, String body) {
         ContentValues values = new ContentValues();
-        values.put(FIELD_TYPE, tp);
+        values.put(FIELD_TYPE, type);
         values.put(FIELD_URL, url);
         values.put(FIELD_PARAM, param);
         values.put(FIELD_BODY, body);

@@ -79,14 +79,14 @@ public class CacheManager {
                         String body = result.resultObject.toString();
                         // Param string is recomputed at completion time; updateUrlParams cancels a
                         // running task, so it is still the one the request was sent with.
-                        String P = config.getParamsStr();
-                        cacheDB.add(config.getType(), config.getUrl(), P, body);
+                        String paramsStr = config.getParamsStr();
+                        cacheDB.add(config.getType(), config.getUrl(), paramsStr, body);
                         // Keeps the in-memory copy in step with the row just written, so
                         // strategy3's age check sees the new time.
                         if (cacheModel != null) {
                             cacheModel.setLastTime(System.currentTimeMillis());
                             cacheModel.setBody(body);
-                            cacheModel.setParam(P);
+                            cacheModel.setParam(paramsStr);
                         }
                         if (isNetCallback) cacheResponse.doResonse(result.resultObject);
                     } else {
@@ -265,33 +265,33 @@ public class CacheManager {
     }
 
     public boolean loadNext(Page page){
-        ArrayList<BasicNameValuePair> pamar = new ArrayList<BasicNameValuePair>();
-        ArrayList<BasicNameValuePair> param1 = config.getParams();
-        if (param1 != null) {
-            for (int i = 0; i < param1.size(); i++) {
-                BasicNameValuePair tmp = param1.get(i);
-                if (!"p".equals(tmp.getName())) pamar.add(tmp);
+        ArrayList<BasicNameValuePair> newParams = new ArrayList<BasicNameValuePair>();
+        ArrayList<BasicNameValuePair> oldParams = config.getParams();
+        if (oldParams != null) {
+            for (int i = 0; i < oldParams.size(); i++) {
+                BasicNameValuePair pair = oldParams.get(i);
+                if (!"p".equals(pair.getName())) newParams.add(pair);
             }
         }
         // Any existing "p" is dropped and replaced; the page counter is advanced before the
         // request, so page.currentpagenum changes even if loading fails.
-        pamar.add(new BasicNameValuePair("p", String.valueOf(++page.currentpagenum)));
-        updateUrlParams(pamar);
+        newParams.add(new BasicNameValuePair("p", String.valueOf(++page.currentpagenum)));
+        updateUrlParams(newParams);
         return true;
     }
 
     public boolean loadNextRefresh(Page page){
-        ArrayList<BasicNameValuePair> pamar = new ArrayList<BasicNameValuePair>();
-        ArrayList<BasicNameValuePair> param1 = config.getParams();
-        if (param1 != null) {
-            for (int i = 0; i < param1.size(); i++) {
-                BasicNameValuePair tmp = param1.get(i);
-                if (!"p".equals(tmp.getName())) pamar.add(tmp);
+        ArrayList<BasicNameValuePair> newParams = new ArrayList<BasicNameValuePair>();
+        ArrayList<BasicNameValuePair> oldParams = config.getParams();
+        if (oldParams != null) {
+            for (int i = 0; i < oldParams.size(); i++) {
+                BasicNameValuePair pair = oldParams.get(i);
+                if (!"p".equals(pair.getName())) newParams.add(pair);
             }
         }
         // Same rebuild as loadNext but keeps the current page number, reloading that page.
-        pamar.add(new BasicNameValuePair("p", String.valueOf(page.currentpagenum)));
-        updateUrlParams(pamar);
+        newParams.add(new BasicNameValuePair("p", String.valueOf(page.currentpagenum)));
+        updateUrlParams(newParams);
         return true;
     }
 

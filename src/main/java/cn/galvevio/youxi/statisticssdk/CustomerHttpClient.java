@@ -82,11 +82,11 @@ public final class CustomerHttpClient {
 	 * 以POST方式发送数据，结果通过回调返回
 	 * 
 	 * @param urlString
-	 * @param mValues
+	 * @param data
 	 */
-	public static void postData(Context context, String urlString, byte[] mValues, StatCallback callback) {
+	public static void postData(Context context, String urlString, byte[] data, StatCallback callback) {
 		HttpPost post = new HttpPost(urlString);
-		ByteArrayEntity entity = new ByteArrayEntity(mValues);
+		ByteArrayEntity entity = new ByteArrayEntity(data);
 		post.setEntity(entity);
 		try {
 			HttpResponse r = getHttpClient(context).execute(post);

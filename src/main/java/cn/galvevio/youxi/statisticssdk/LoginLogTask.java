@@ -21,14 +21,14 @@ final class LoginLogTask implements Runnable {
 		String logPath = StatClickAgent.getLogPath(context);
 		LogUploader.recordDeviceInfo(context, logPath, "loginsuccess", channelId);
 		
-		LinkedHashMap enterLogMap = new LinkedHashMap();
-		enterLogMap.put("type", "loginsuccess");
+		LinkedHashMap loginLogMap = new LinkedHashMap();
+		loginLogMap.put("type", "loginsuccess");
 
 		String currentTime = LogUploader.getCurrentTime();
-        enterLogMap.put("currentTime", currentTime);
+        loginLogMap.put("currentTime", currentTime);
 		
-		enterLogMap.put("uid", userId);
-		StatClickAgent.onEvent(context, enterLogMap, logPath, "loginsuccess");
+		loginLogMap.put("uid", userId);
+		StatClickAgent.onEvent(context, loginLogMap, logPath, "loginsuccess");
 
 		String uploadUrl = LogUploader.buildUploadUrl(context, 1);
 		// 同步上传数据到服务器

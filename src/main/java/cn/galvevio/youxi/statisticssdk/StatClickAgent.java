@@ -60,16 +60,16 @@ public class StatClickAgent {
 	}
 	
 	// 用户登陆成功之后，不管有没有玩过游戏，用户登陆成功了就要记录此log记录
-	public static void onLoginSuccess(Context context, String loginUr, String channelId) {
+	public static void onLoginSuccess(Context context, String userId, String channelId) {
 		if (StatUtils.isNetworkAvailable(context)) {
-			new Thread(new LoginLogTask(context,channelId, loginUr)).start();
+			new Thread(new LoginLogTask(context,channelId, userId)).start();
 		}
 	}
 	
 	// 用户进入游戏之后，就要记录一条进入游戏log记录
-	public static void postGameEnterLog(Context context, String loginUr, String channelId) {
+	public static void postGameEnterLog(Context context, String userId, String channelId) {
 		if (StatUtils.isNetworkAvailable(context)) {
-			new Thread(new EnterLogTask(context, channelId, loginUr)).start();
+			new Thread(new EnterLogTask(context, channelId, userId)).start();
 		}
 	}
 }
