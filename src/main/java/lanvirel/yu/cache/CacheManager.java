@@ -69,13 +69,13 @@ public class CacheManager {
             /**
              * 网络请务完成后的回调
              * @param task 当前的任务
-             * @param result 请求结果，resultCode为1时成功
+             * @param result 请求结果，resultCode为TaskResult.OK时成功
              */
             @Override
             public void onPostExecute(GenericTask task, TaskResult result) {
                 try {
-                    // resultCode 1 is success as set by CacheTask; anything else goes to doError.
-                    if (result.resultCode == 1) {
+                    // TaskResult.OK is success as set by CacheTask; anything else goes to doError.
+                    if (result.resultCode == TaskResult.OK) {
                         String body = result.resultObject.toString();
                         // Param string is recomputed at completion time; updateUrlParams cancels a
                         // running task, so it is still the one the request was sent with.
@@ -231,7 +231,7 @@ public class CacheManager {
             task.setListener(taskListener);
             // From API 11 AsyncTask runs serially by default, so the thread pool is chosen to let
             // requests run in parallel.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TaskParams[]{});
             } else {
                 task.execute(new TaskParams[]{});
@@ -248,7 +248,7 @@ public class CacheManager {
         if (task == null || task.getStatus() != AsyncTask.Status.RUNNING || task.isCancelled()) {
             task = new CacheTask();
             task.setListener(taskListener);
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TaskParams[]{});
             } else {
                 task.execute(new TaskParams[]{});
@@ -347,8 +347,8 @@ public class CacheManager {
     class CacheTask extends GenericTask {
 
         /**
-         * Only HttpException is caught; resultCode 2 marks failure with no message, and the result
-         * object stays unset.
+         * Only HttpException is caught; TaskResult.FAILED marks failure with no message, and the
+         * result object stays unset.
          */
         protected TaskResult _doInBackground(TaskParams... params) {
             TaskResult taskResult = new TaskResult();
@@ -361,9 +361,9 @@ public class CacheManager {
                     response = httpClient.post(config.getUrl(), config.getParams());
                 }
                 taskResult.resultObject = response.asString();
-                taskResult.resultCode = 1;
+                taskResult.resultCode = TaskResult.OK;
             } catch (HttpException e) {
-                taskResult.resultCode = 2;
+                taskResult.resultCode = TaskResult.FAILED;
             }
             return taskResult;
         }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpRequestRetryHandler;
@@ -90,7 +91,7 @@ public final class CustomerHttpClient {
 		post.setEntity(entity);
 		try {
 			HttpResponse r = getHttpClient(context).execute(post);
-			if (r.getStatusLine().getStatusCode() == 200) {
+			if (r.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity respEntity = r.getEntity();
 				String response = (null == respEntity ? null : EntityUtils.toString(respEntity, HTTP.UTF_8));
 				callback.onResponse(response);
