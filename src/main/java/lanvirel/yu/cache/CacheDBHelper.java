@@ -67,8 +67,7 @@ public class CacheDBHelper {
     public JSONObject getBodyJson(String type, String url, String param) throws JSONException {
         String body = getBody(type, url, param);
         // With no cached row the body is "", which JSONObject rejects with JSONException.
-        JSONObject jo = new JSONObject(body);
-        return jo;
+        return new JSONObject(body);
     }
 
     /**
@@ -164,16 +163,14 @@ public class CacheDBHelper {
         values.put(FIELD_LAST_TIME, System.currentTimeMillis());
         // replace overwrites any row with the same (url, param) primary key, so one entry is kept
         // per request.
-        long  ret = query.into(TABLE_NAME)
+        return query.into(TABLE_NAME)
                 .values(values)
                 .replace();
-        return ret;
     }
 
     public long delAll() {
-        long ret = query.from(TABLE_NAME)
+        return query.from(TABLE_NAME)
                 .delete();
-        return ret;
     }
 
 }

@@ -87,8 +87,7 @@ public final class CustomerHttpClient {
 	 */
 	public static void postData(Context context, String urlString, byte[] data, StatCallback callback) {
 		HttpPost post = new HttpPost(urlString);
-		ByteArrayEntity entity = new ByteArrayEntity(data);
-		post.setEntity(entity);
+		post.setEntity(new ByteArrayEntity(data));
 		try {
 			HttpResponse r = getHttpClient(context).execute(post);
 			if (r.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

@@ -31,8 +31,7 @@ final class EnterLogTask implements Runnable {
 		// 记录当前的系统时间
         Date currentDate = Calendar.getInstance().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String currentTime = sdf.format(currentDate);
-        enterLogMap.put("currentTime", currentTime);
+        enterLogMap.put("currentTime", sdf.format(currentDate));
 		
 		enterLogMap.put("uid", userId);
 		StatClickAgent.onEvent(context, enterLogMap, logPath, "enter");

@@ -38,8 +38,7 @@ public class LogUploader implements StatCallback {
 	public static String getCurrentTime() {
         Date currentDate = Calendar.getInstance().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String currentTime = sdf.format(currentDate);
-        return currentTime;
+        return sdf.format(currentDate);
 	}
 	
 	// 根据传递过来的参数构建出上传日志所使用到的URL

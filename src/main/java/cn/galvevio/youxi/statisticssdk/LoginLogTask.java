@@ -24,8 +24,7 @@ final class LoginLogTask implements Runnable {
 		LinkedHashMap loginLogMap = new LinkedHashMap();
 		loginLogMap.put("type", "loginsuccess");
 
-		String currentTime = LogUploader.getCurrentTime();
-        loginLogMap.put("currentTime", currentTime);
+        loginLogMap.put("currentTime", LogUploader.getCurrentTime());
 		
 		loginLogMap.put("uid", userId);
 		StatClickAgent.onEvent(context, loginLogMap, logPath, "loginsuccess");
